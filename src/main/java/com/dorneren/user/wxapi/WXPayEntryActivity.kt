@@ -1,4 +1,4 @@
-package com.dorneren.use.wxapi
+package com.dorneren.user.wxapi
 
 import android.app.Activity
 import android.content.Intent
@@ -13,10 +13,10 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
 /**
- * Landing activity for WeChat callbacks: it hands the incoming intent to the SDK, forwards any
- * response to WXApiModule and closes.
+ * Payment callbacks land here; the handling matches WXEntryActivity, and responses reach JS
+ * through the same event.
  */
-class WXEntryActivity : Activity(), IWXAPIEventHandler {
+class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     private var api: IWXAPI? = null
 
@@ -27,14 +27,13 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
-        // Updates the stored intent so getIntent() returns this callback rather than the one that
-        // first launched the activity.
         setIntent(intent)
         handleIntent(intent)
     }
 
     private fun handleIntent(intent: Intent?) {
         try {
+            // Created once per activity instance and reused for later onNewIntent calls.
             if (api == null) {
                 api = WXAPIFactory.createWXAPI(this, WXConstants.APP_ID, false)
             }
@@ -42,23 +41,23 @@ class WXEntryActivity : Activity(), IWXAPIEventHandler {
                 api?.handleIntent(intent, this)
             }
         } catch (e: Exception) {
-            Log.e(TAG, "处理微信回调失败: ${e.message}")
+            Log.e(TAG, "处理微信支付回调失败: ${e.message}")
             finish()
         }
     }
 
     override fun onReq(req: BaseReq) {
-        // Requests coming from WeChat are not handled; the activity just closes.
+        // Requests from WeChat are ignored; only responses are forwarded.
         finish()
     }
 
     override fun onResp(resp: BaseResp) {
-        // Lost when no WXApiModule instance is live.
+        // Forwarded before finish(); becomes a no-op when the React module is not initialized.
         WXApiModule.dispatchResp(resp)
         finish()
     }
 
     companion object {
-        private const val TAG = "WXEntryActivity"
+        private const val TAG = "WXPayEntryActivity"
     }
 }
